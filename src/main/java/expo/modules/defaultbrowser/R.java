@@ -1,0 +1,5 @@
+package expo.modules.defaultbrowser;
+
+public final class R {
+  private R() {}
+}
