@@ -679,3 +679,9 @@ class DefaultBrowserModule : Module() {
         return null
     }
 }
+
+// Custom Tabs colours of a dark theme, to match the COLOR_SCHEME_DARK that applyCctTheme sends.
+private const val CCT_TOOLBAR_COLOR = 0xFF121212.toInt()
+private const val CCT_SECONDARY_COLOR = 0xFF1E1E1E.toInt()
+private const val CCT_NAV_COLOR = 0xFF121212.toInt()
+private const val CCT_NAV_DIVIDER = 0xFF2C2C2C.toInt()
