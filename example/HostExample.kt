@@ -58,7 +58,6 @@ class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     private val packageManager = shadowOf(app.packageManager)
     val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
-    lateinit var activity: Activity
     lateinit var module: ModuleDefinitionData
 
     init {
@@ -68,7 +67,7 @@ class Host {
 
     /** A cold start: a new Activity with [intent] and the module loaded anew. */
     fun start(intent: Intent) {
-        activity = Robolectric.buildActivity(Activity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(Activity::class.java, intent).setup().get()
         val instance = DefaultBrowserModule()
         instance.appContext = AppContext(app, activity) { name, body -> events += name to body }
         module = instance.definition()
@@ -104,7 +103,7 @@ class Host {
         packageManager.setApplicationIcon(pkg, BitmapDrawable(app.resources, icon))
     }
 
-    /** Links resolve first to [pkg]'s first activity; `android` leaves the choice to the system's chooser. */
+    /** Links resolve first to [pkg]'s link activity; `android` leaves the choice to the system's chooser. */
     fun setDefault(pkg: String) {
         packageManager.setShouldShowActivityChooser(pkg == "android")
         app.packageManager.getInstalledPackages(0).forEach {
