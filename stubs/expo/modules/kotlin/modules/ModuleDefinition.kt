@@ -9,7 +9,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
 /** What a module defined: the host calls its functions by name and hands it new Intents. */
 class ModuleDefinitionData(
     val name: String?,
-    val eventNames: List<String>,
     private val functions: Map<String, (List<Any?>) -> Any?>,
     private val newIntentHandler: ((Intent) -> Unit)?,
 ) {
@@ -24,7 +23,6 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
     private var name: String? = null
-    private val eventNames = mutableListOf<String>()
     private var newIntentHandler: ((Intent) -> Unit)? = null
     @PublishedApi internal val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
 
@@ -32,9 +30,9 @@ class ModuleDefinitionBuilder {
         this.name = name
     }
 
-    fun Events(vararg names: String) {
-        eventNames += names
-    }
+    /** Declares the module's events; this stand-in passes every sent event to the host unchecked. */
+    @Suppress("UNUSED_PARAMETER")
+    fun Events(vararg names: String) {}
 
     fun OnNewIntent(body: (Intent) -> Unit) {
         newIntentHandler = body
@@ -61,5 +59,5 @@ class ModuleDefinitionBuilder {
         }
     }
 
-    fun build() = ModuleDefinitionData(name, eventNames.toList(), functions.toMap(), newIntentHandler)
+    fun build() = ModuleDefinitionData(name, functions.toMap(), newIntentHandler)
 }
