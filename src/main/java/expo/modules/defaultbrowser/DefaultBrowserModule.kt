@@ -545,8 +545,8 @@ class DefaultBrowserModule : Module() {
         intent.putExtras(extras)
         intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", CCT_TOOLBAR_COLOR)
         intent.putExtra("android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR", CCT_SECONDARY_COLOR)
-        intent.putExtra("android.support.customtabs.extra.NAVIGATION_BAR_COLOR", CCT_NAV_COLOR)
-        intent.putExtra("android.support.customtabs.extra.NAVIGATION_BAR_DIVIDER_COLOR", CCT_NAV_DIVIDER)
+        intent.putExtra("androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR", CCT_NAV_COLOR)
+        intent.putExtra("androidx.browser.customtabs.extra.NAVIGATION_BAR_DIVIDER_COLOR", CCT_NAV_DIVIDER)
         intent.putExtra("androidx.browser.customtabs.extra.COLOR_SCHEME", 2)  // 2 = COLOR_SCHEME_DARK
         intent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", true)
         intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)  // 1 = show page title

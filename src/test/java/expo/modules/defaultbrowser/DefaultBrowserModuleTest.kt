@@ -215,8 +215,8 @@ class DefaultBrowserModuleTest {
         val cct = setOf(
             "android.support.customtabs.extra.SESSION", "android.support.customtabs.extra.TOOLBAR_COLOR",
             "android.support.customtabs.extra.SECONDARY_TOOLBAR_COLOR",
-            "android.support.customtabs.extra.NAVIGATION_BAR_COLOR",
-            "android.support.customtabs.extra.NAVIGATION_BAR_DIVIDER_COLOR",
+            "androidx.browser.customtabs.extra.NAVIGATION_BAR_COLOR",
+            "androidx.browser.customtabs.extra.NAVIGATION_BAR_DIVIDER_COLOR",
             "androidx.browser.customtabs.extra.COLOR_SCHEME", "android.support.customtabs.extra.ENABLE_URLBAR_HIDING",
             "android.support.customtabs.extra.TITLE_VISIBILITY", "android.support.customtabs.extra.SHARE_MENU_ITEM",
         )
