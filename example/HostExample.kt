@@ -125,14 +125,14 @@ class Host {
     /** One script line; see the README. */
     fun run(line: String) {
         val words = line.split(Regex("\\s+"))
+        val rest = line.substring(words[0].length).trim()
         when (words[0]) {
             "install" -> install(words[1], *words.drop(2).toTypedArray())
             "default" -> setDefault(words[1])
-            "start" -> start(intent(line.substring(words[0].length).trim()))
-            "intent" -> newIntent(intent(line.substring(words[0].length).trim()))
+            "start" -> start(intent(rest))
+            "intent" -> newIntent(intent(rest))
             else -> {
-                val json = line.substring(words[0].length).trim()
-                val args = if (json.isEmpty()) emptyList() else fromJson(JSONArray(json)) as List<Any?>
+                val args = if (rest.isEmpty()) emptyList() else fromJson(JSONArray(rest)) as List<Any?>
                 println("${words[0]} -> ${module.call(words[0], args)}")
             }
         }
